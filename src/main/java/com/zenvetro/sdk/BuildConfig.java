@@ -1,0 +1,5 @@
+package com.zenvetro.sdk;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
