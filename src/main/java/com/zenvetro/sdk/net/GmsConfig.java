@@ -21,6 +21,33 @@ public class GmsConfig implements Parcelable {
 	private int port;  			//GMS服务器端口号		
 	private boolean autoReg = true;
 
+	public GmsConfig() {
+	}
+
+	/**
+	 * 读取区(这里得到的顺序应与write方法中的一致)
+	 */
+	private GmsConfig(Parcel in) {
+		this.heartbeat = in.readInt();
+		this.posInterval = in.readInt();
+		this.accInterval = in.readInt();
+		this.host = in.readString();
+		this.port = in.readInt();
+		this.autoReg = in.readByte() != 0;
+	}
+
+	public static final Parcelable.Creator<GmsConfig> CREATOR = new Parcelable.Creator<GmsConfig>() {
+		@Override
+		public GmsConfig createFromParcel(Parcel in) {
+			return new GmsConfig(in);
+		}
+
+		@Override
+		public GmsConfig[] newArray(int size) {
+			return new GmsConfig[size];
+		}
+	};
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -28,7 +55,12 @@ public class GmsConfig implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {		
-			
+		dest.writeInt(heartbeat);
+		dest.writeInt(posInterval);
+		dest.writeInt(accInterval);
+		dest.writeString(host);
+		dest.writeInt(port);
+		dest.writeByte((byte) (autoReg ? 1 : 0));
 	}
 	
 	public int getHeartbeat() {

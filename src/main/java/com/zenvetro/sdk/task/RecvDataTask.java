@@ -61,7 +61,7 @@ public class RecvDataTask {
                                 dataArr[pending++] = recvArr[i];
                                 //遇到帧标识且不是缓存的第一个字节时处理
                                 if (recvArr[i] == 0x7e && pending != 1) {
-                                    if(recvArr[0] != 0x7e){
+                                    if(dataArr[0] != 0x7e){
                                         //将不是0x7e开头的数据丢弃
                                         pending = 0;
                                     }

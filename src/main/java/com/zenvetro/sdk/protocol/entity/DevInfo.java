@@ -79,6 +79,7 @@ public class DevInfo extends DevRegParam implements Parcelable, Cloneable {
      * @param in
      */
     private DevInfo(Parcel in) {
+        this();
         // Reading through setSimNo applies the 12-character normalisation again, so the copy holds
         // a padded or cut value.
         setSimNo(in.readString());
