@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.zenvetro.sdk.listener.ABMultipleListener;
 import com.zenvetro.sdk.net.GmsConfig;
+import com.zenvetro.sdk.protocol.codec.impl.CodecTest;
 import com.zenvetro.sdk.protocol.entity.CmdParam;
 import com.zenvetro.sdk.protocol.entity.DevInfo;
 import com.zenvetro.sdk.protocol.entity.DevRegReply;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -81,16 +81,8 @@ public class WorkServiceTest {
 		events.await("login 0 ");
 		assertEquals(token, service.getDev().getTokenCode());
 
-		GpsInfo gi = new GpsInfo();
-		gi.setState(1);
-		gi.setLat(22.5);
-		gi.setLng(114.25);
-		gi.setHigh(12);
-		gi.setSpeed(60.5f);
-		gi.setDir((short) 90);
-		gi.setUpTime(new SimpleDateFormat("yyMMddHHmmss").parse("261215083005"));
-		SendObjTask.putData(gi);
-		platform.await("recv 0x0200 sim=013800138000 seq=\\d+ body=00000000000000010157" + "52A006CF5110000C025D005A261215083005 check=ok");
+		SendObjTask.putData(CodecTest.position(new GpsInfo()));
+		platform.await("recv 0x0200 sim=013800138000 seq=\\d+ body=" + CodecTest.POSITION + " check=ok");
 
 		// 心跳：其应答不作为命令交给应用，也不引起回复
 		platform.await("recv 0x0002 sim=013800138000 .* check=ok");

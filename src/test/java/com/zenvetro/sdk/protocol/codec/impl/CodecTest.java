@@ -36,6 +36,8 @@ import java.text.SimpleDateFormat;
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
 	private static final String SIM = "013800138000";
+	/** position()的正文 */
+	public static final String POSITION = "00000002" + "00000001" + "015752A0" + "06CF5110" + "000C" + "025D" + "005A" + "261215083005";
 	private final EncoderImpl encoder = new EncoderImpl();
 	private final TcpSession session = new TcpSession();
 	private final DevInfo dev = new DevInfo();
@@ -64,9 +66,8 @@ public class CodecTest {
 		reg.setVin("LSV1");
 		assertEquals("002C012C" + "5A562D5431" + "00".repeat(20) + "54303030303031" + "01" + "4C535631", body(reg, 0x0100));
 
-		String position = "00000002" + "00000001" + "015752A0" + "06CF5110" + "000C" + "025D" + "005A" + "261215083005";
-		assertEquals(position + "AB", body(position(new GpsInfo(new byte[] { (byte) 0xAB })), 0x0200));
-		assertEquals("1234" + position, body(position(new ReplyPosReq(0x1234)), 0x0201));
+		assertEquals(POSITION + "AB", body(position(new GpsInfo(new byte[] { (byte) 0xAB })), 0x0200));
+		assertEquals("1234" + POSITION, body(position(new ReplyPosReq(0x1234)), 0x0201));
 
 		MsgTransparent mt = new MsgTransparent();
 		mt.setMsgType(0x41);
@@ -227,7 +228,7 @@ public class CodecTest {
 		return mi;
 	}
 
-	private static <T extends GpsInfo> T position(T gi) throws Exception {
+	public static <T extends GpsInfo> T position(T gi) throws Exception {
 		gi.setAlarm(AlarmFlag.SPEEDING);
 		gi.setState(1);
 		gi.setLat(22.5);
