@@ -18,6 +18,7 @@ import com.zenvetro.sdk.protocol.entity.ReplyPosReq;
 import com.zenvetro.sdk.protocol.entity.TextMsg;
 import com.zenvetro.sdk.task.Queues;
 import com.zenvetro.sdk.task.SendObjTask;
+import com.zenvetro.sdk.util.BitConverter;
 import com.zenvetro.sdk.util.ConfigUtil;
 
 import org.junit.After;
@@ -110,7 +111,7 @@ public class WorkServiceTest {
 		server = new GmsServer(port, 20, platform::add);
 		platform.await("device connected");
 		events.await("connect true 1");
-		platform.await("recv 0x0102 .* body=" + hex(token) + " check=ok");
+		platform.await("recv 0x0102 .* body=" + BitConverter.bitToHex(token.getBytes()) + " check=ok");
 		events.await("login 0 ");
 
 		service.stop();
@@ -185,14 +186,6 @@ public class WorkServiceTest {
 		Matcher m = Pattern.compile("seq=(\\d+)").matcher(line);
 		assertTrue(line, m.find());
 		return m.group(1);
-	}
-
-	private static String hex(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : s.getBytes()) {
-			sb.append(String.format("%02X", b));
-		}
-		return sb.toString();
 	}
 
 	private static long sdkThreads() {

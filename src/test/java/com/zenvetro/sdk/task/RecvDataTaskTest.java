@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.zenvetro.sdk.listener.IMultipleListener;
 import com.zenvetro.sdk.net.TcpSession;
 import com.zenvetro.sdk.protocol.codec.impl.DecoderImpl;
+import com.zenvetro.sdk.protocol.codec.impl.EncoderImpl;
 import com.zenvetro.sdk.protocol.entity.CmdParam;
 import com.zenvetro.sdk.protocol.entity.DevInfo;
 import com.zenvetro.sdk.protocol.entity.MsgInfo;
@@ -20,7 +21,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,37 +35,16 @@ public class RecvDataTaskTest {
 
 	@Test
 	public void frameSplitAcrossTwoReadsIsUnescapedAndHandedOn() throws Exception {
-		// 0x8300 文本信息：标识1，内容300个'a'后接 0x7E 0x7D（转义后传输）
-		byte[] content = new byte[302];
-		Arrays.fill(content, (byte) 'a');
-		content[300] = 0x7E;
-		content[301] = 0x7D;
-		byte[] f = new byte[13 + 1 + content.length];
-		f[0] = (byte) 0x83;
-		f[2] = (byte) ((content.length + 1) >> 8);
-		f[3] = (byte) (content.length + 1);
-		f[4] = 0x01;
-		f[5] = 0x38;
-		f[11] = 0x44;
-		f[12] = 1;
-		System.arraycopy(content, 0, f, 13, content.length);
-		byte check = 0;
-		for (int i = 0; i < f.length - 1; i++) {
-			check ^= f[i];
-		}
-		f[f.length - 1] = check;
-		byte[] wire = new byte[f.length + 6];
-		int n = 0;
-		wire[n++] = 0x7E;
-		for (byte b : f) {
-			if (b == 0x7E || b == 0x7D) {
-				wire[n++] = 0x7D;
-				wire[n++] = (byte) (b == 0x7E ? 2 : 1);
-			} else {
-				wire[n++] = b;
-			}
-		}
-		wire[n++] = 0x7E;
+		// 0x8300 文本信息：标识1，内容300个'a'后接 ~}，由SDK的编码器转义成帧
+		String content = "a".repeat(300) + "~}";
+		TextMsg sent = new TextMsg();
+		sent.setSimNo("013800000000");
+		sent.setSeqId(0x44);
+		sent.setFlag(1);
+		sent.setContent(content);
+		MsgInfo frame = new EncoderImpl().choosePath(sent);
+		byte[] wire = frame.getDataArr();
+		int n = frame.flag;
 
 		BlockingQueue<CmdParam> received = new ArrayBlockingQueue<>(4);
 		IMultipleListener listener = new IMultipleListener() {
@@ -94,7 +73,7 @@ public class RecvDataTaskTest {
 				out.flush();
 
 				TextMsg msg = (TextMsg) received.poll(5, TimeUnit.SECONDS);
-				assertEquals(new String(content, "gbk"), msg.getContent());
+				assertEquals(content, msg.getContent());
 				assertEquals(0x44, msg.getSeqId());
 			} finally {
 				task.stop();
