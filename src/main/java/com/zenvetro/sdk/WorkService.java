@@ -27,7 +27,8 @@ public class WorkService {
 	private final TcpSession session = new TcpSession();
 	private IEncoder encoder; // 编码器
 	private IDecoder decoder; // 解码器
-	private boolean working; // 工作状态标志
+	private volatile boolean working; // 工作状态标志
+	private volatile int generation; // 启动次数，旧的工作线程据此退出
 	private SendObjTask sendTask;
 	private RecvDataTask recvTask;
 	private IMultipleListener listener;
@@ -85,12 +86,14 @@ public class WorkService {
 	 * 多项任务处理
 	 */
 	private void multipleTask() {
+		final int gen = ++generation;
 		Runnable worker = new Runnable() {
 			@Override
 			public void run() {
 				// Each pass runs every 5 seconds while working: reconnect if the socket is closed
 				// or the flag is 0, register once per connection, then send a heartbeat when due.
-				while (working) {
+				// A worker left over from before a stop() and start() ends at its next pass.
+				while (working && gen == generation) {
 					try {
 						// 如果连接通道已关闭，则重新连接服务器
 						if (!session.isConnect() || session.getFlag()==0) {
@@ -106,8 +109,10 @@ public class WorkService {
 							}
 
 							// stop() may run while connect() blocks for up to 30 s, so the loop
-							// leaves here instead of registering on a stopped service.
+							// closes the new connection and leaves here instead of registering on a
+							// stopped service.
 							if (!working) {
+								session.shutdown();
 								return;
 							}
 						}

@@ -64,6 +64,23 @@ public class WorkServiceTest {
 	}
 
 	@Test
+	public void stopThenStartLeavesOneOfEachLoopAndStopEndsThem() throws Exception {
+		service = start(new GmsConfig());
+		events.await("connect false 0");
+		service.stop();
+		service.start();
+		events.await("connect false 0");
+		// 旧的工作、发送、接收线程在各自的休眠后退出
+		awaitSdkThreads(3);
+
+		// 未连接时强制队列中仍有消息，stop()后发送线程也要结束
+		SendObjTask.forceSend(new CmdParam(2));
+		Thread.sleep(500);
+		service.stop();
+		awaitSdkThreads(0);
+	}
+
+	@Test
 	public void deviceRegistersLogsInReportsAnswersReconnectsAndStops() throws Exception {
 		server = new GmsServer(0, 20, platform::add);
 		int port = server.getPort();
@@ -117,13 +134,7 @@ public class WorkServiceTest {
 		service.stop();
 		assertFalse(service.isWorking());
 		platform.await("device closed");
-		long end = System.currentTimeMillis() + 8000;
-		while (sdkThreads() > 0) {
-			if (System.currentTimeMillis() > end) {
-				fail(sdkThreads() + " SDK threads still running after stop()");
-			}
-			Thread.sleep(200);
-		}
+		awaitSdkThreads(0);
 	}
 
 	private WorkService start(GmsConfig config) {
@@ -186,6 +197,16 @@ public class WorkServiceTest {
 		Matcher m = Pattern.compile("seq=(\\d+)").matcher(line);
 		assertTrue(line, m.find());
 		return m.group(1);
+	}
+
+	private static void awaitSdkThreads(long count) throws InterruptedException {
+		long end = System.currentTimeMillis() + 8000;
+		while (sdkThreads() != count) {
+			if (System.currentTimeMillis() > end) {
+				fail(sdkThreads() + " SDK threads running, " + count + " expected");
+			}
+			Thread.sleep(200);
+		}
 	}
 
 	private static long sdkThreads() {

@@ -29,11 +29,16 @@ public class NIOSession {
     public synchronized boolean connect(){
         boolean done = false;
         try{           
+            // 重新连接时先关闭之前的通道
+            if(socketChannel != null){
+                socketChannel.close();
+            }
             socketChannel = SocketChannel.open();
             if(socketChannel != null){
                 socketChannel.configureBlocking(false); 
-                // In non-blocking mode this call can return before the connection is established.
-                socketChannel.connect(REMOTE_ADDR);
+                // In non-blocking mode this call can return before the connection is established;
+                // finishConnect() then completes it, and done stays false while it is still pending.
+                done = socketChannel.connect(REMOTE_ADDR) || socketChannel.finishConnect();
             }   
         }catch(IOException e){
             Log.i("tag","通道连接异常:"+e.getMessage());        
@@ -44,8 +49,11 @@ public class NIOSession {
     public void RecvData(){
     	synchronized (objLock) {
 			try {				
-				// Each call opens a new selector. connect() must have run first, otherwise
-				// socketChannel is null.
+				// Each call opens a new selector and closes the previous one. connect() must have
+				// run first, otherwise socketChannel is null.
+				if(selector != null){
+					selector.close();
+				}
 				selector = Selector.open();
 				if(selector != null){
 					//为socketChannel指定给selector

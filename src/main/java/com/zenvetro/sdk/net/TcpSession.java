@@ -205,7 +205,7 @@ public class TcpSession {
 		 // Pads to 12 digits with leading zeros, or keeps only the last 12. For example, "12345"
 		 // becomes "000000012345". Null and 12-character values are stored as given.
 		 if(simNo != null && simNo.length()!= 12){
-	    		simNo = "00000000000"+simNo;
+	    		simNo = "000000000000"+simNo;
 	    		simNo = simNo.substring(simNo.length()-12);
 	    	}
 		 this.simNo = simNo;

@@ -12,7 +12,8 @@ import com.zenvetro.sdk.protocol.entity.MsgInfo;
  * 接收数据和组包任务独立到另一个线程
  */
 public class RecvDataTask {
-    private boolean runing;
+    private volatile boolean runing;
+    private volatile int generation; // 启动次数，旧的接收线程据此退出
     private TcpSession session;
     private IDecoder decoder;
     private IMultipleListener listener;
@@ -31,11 +32,12 @@ public class RecvDataTask {
     }
 
     /**
-     * Each call starts a separate thread with its own buffers. Calling it twice makes two threads
-     * read from the same session.
+     * Each call starts a separate thread with its own buffers. A thread from an earlier call ends at
+     * its next pass, so only the newest one reads from the session.
      */
     public void start(){
         runing = true;
+        final int gen = ++generation;
         (new Thread(new Runnable() {
             //因为目前解析分析任务在一个线程进行，所以缓存可以放在任务内
             byte[] dataArr = new byte[1024];
@@ -46,7 +48,7 @@ public class RecvDataTask {
             public void run() {
                 int len = 0;
                 byte[] recvArr = new byte[256];
-                while (runing){
+                while (runing && gen == generation){
                     try{
                         if(!session.isConnect()){
                             // While disconnected, the connection is checked again every 5 s, so

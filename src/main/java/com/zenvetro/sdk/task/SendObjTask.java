@@ -23,7 +23,8 @@ public class SendObjTask {
     private static final Queue<CmdParam> QUEUE_MSG = new LinkedBlockingQueue<>();
     private static final Queue<CmdParam> QUEUE_FORCE_MSG = new LinkedBlockingQueue<>();
     private TcpSession session;
-    private boolean runing;
+    private volatile boolean runing;
+    private volatile int generation; // 启动次数，旧的发送线程据此退出
     private IMultipleListener listener;
     private IEncoder encoder;
 
@@ -52,7 +53,7 @@ public class SendObjTask {
     /**
      * Sending starts suspended. Only the force queue is sent until setState(false) is called.
      */
-    private boolean suspend = true;
+    private volatile boolean suspend = true;
     /**
      * 构造函数
      * @param encoder 编码器
@@ -69,13 +70,15 @@ public class SendObjTask {
 
     public void start(){
         runing = true;
+        final int gen = ++generation;
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                while (runing){
+                // A thread left over from before a stop() and start() ends at its next pass.
+                while (runing && gen == generation){
                     try{
                         //先发送强制队列，需连接正常
-                        while (!QUEUE_FORCE_MSG.isEmpty()){
+                        while (runing && gen == generation && !QUEUE_FORCE_MSG.isEmpty()){
 
                             if(FunUtil.CheckAttr(session.getFlag(), 1)) {
                                 CmdParam param = QUEUE_FORCE_MSG.poll();

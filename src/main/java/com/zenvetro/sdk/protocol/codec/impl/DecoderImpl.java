@@ -202,7 +202,7 @@ public class DecoderImpl implements IDecoder {
 			}
 
 			int falg = FunUtil.UnAttr(session.getFlag(), 4);
-			session.setFlag(session.getFlag() | falg);
+			session.setFlag(falg);
 		}
 	}
 

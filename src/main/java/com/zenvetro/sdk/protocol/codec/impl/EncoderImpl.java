@@ -71,9 +71,15 @@ public class EncoderImpl implements IEncoder {
 				break;
 			}
 		} catch (Exception e) {
-			((GenralReply) sendObj).setResult(ConstCmd.P_RESULT_FAIL);
-			// On failure the object is sent as a general reply carrying a FAIL result.
-			result = upGenralReply(index, (GenralReply) sendObj);
+			if (sendObj instanceof GenralReply) {
+				((GenralReply) sendObj).setResult(ConstCmd.P_RESULT_FAIL);
+				// On failure the object is sent as a general reply carrying a FAIL result.
+				result = upGenralReply(index, (GenralReply) sendObj);
+			} else {
+				// Other objects have no reply form: flag -1 marks the failure and nothing is sent.
+				result = new MsgInfo(new byte[0]);
+				result.flag = -1;
+			}
 			result.message = String.format("命令[%d]编码失败：%s", sendObj.getCmdId(), e.getMessage());
 		}
 
@@ -368,11 +374,11 @@ public class EncoderImpl implements IEncoder {
 	}
 
 	/**
-	 * Adds len/5 + 5 spare bytes; 15 becomes 15 + 3 + 5 = 23. Each escaped byte uses one spare
-	 * byte.
+	 * Doubles len, since every byte from the command id to the check byte may need escaping; 15
+	 * becomes 30. Each escaped byte uses one spare byte.
 	 */
 	private int escapeLen(int len) {
-		len += (len / ConstCmd.MSG_ESCAPE_SIZE) + ConstCmd.MSG_ESCAPE_SIZE;
+		len += len;
 		return len;
 	}
 

@@ -92,6 +92,27 @@ public class CodecTest {
 		assertTrue(wire, wire.startsWith("7E830000030138001380007D027D01017D027D01"));
 		assertTrue(wire, wire.endsWith("7E"));
 		assertEquals(wire, 2, wire.split("7E", -1).length - 1);
+
+		// 正文全是需转义的字节时，帧长接近两倍
+		MsgTransparent mt = new MsgTransparent();
+		mt.setMsgType(0x7E);
+		mt.setContent("~}".repeat(20).getBytes());
+		assertEquals("7E" + "7E7D".repeat(20), body(mt, 0x0900));
+	}
+
+	@Test
+	public void objectThatCannotBeEncodedIsMarkedFailed() {
+		GpsInfo noTime = new GpsInfo();
+		noTime.setSimNo(SIM);
+		MsgInfo mi = encoder.choosePath(noTime);
+		assertEquals(-1, mi.flag);
+		assertTrue(mi.message, mi.message.startsWith("命令[512]编码失败"));
+	}
+
+	@Test
+	public void sessionPadsAnEmptySimNumber() {
+		session.setSimNo("");
+		assertEquals("000000000000", session.getSimNo());
 	}
 
 	@Test
@@ -115,7 +136,6 @@ public class CodecTest {
 		assertEquals(0, ok.getResult());
 		assertEquals(7, session.getFlag());
 
-		session.setFlag(3);
 		dev.setSimNo(SIM);
 		GenralReply refused = (GenralReply) decoder.choosePath(frame(0x8001, "0002010201"));
 		assertEquals(1, refused.getResult());
