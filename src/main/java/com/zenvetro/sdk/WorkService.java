@@ -5,6 +5,7 @@ import android.util.Log;
 import com.zenvetro.sdk.listener.IMultipleListener;
 import com.zenvetro.sdk.net.GmsConfig;
 import com.zenvetro.sdk.net.TcpSession;
+import com.zenvetro.sdk.protocol.ConstCmd;
 import com.zenvetro.sdk.protocol.codec.IDecoder;
 import com.zenvetro.sdk.protocol.codec.IEncoder;
 import com.zenvetro.sdk.protocol.codec.impl.DecoderImpl;
@@ -137,7 +138,7 @@ public class WorkService {
 								// sleep, a heartbeat goes out 15 to 20 s after the last send; for
 								// example, 17,400 ms gives 17 >= 15.
 								if (interval / 1000 >= config.getHeartbeat()) {
-									SendObjTask.putData(new CmdParam(2));
+									SendObjTask.putData(new CmdParam(ConstCmd.CMD_UP_HEARTBEAT));
 								}
 							}
 						}

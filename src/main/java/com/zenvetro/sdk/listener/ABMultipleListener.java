@@ -1,5 +1,6 @@
 package com.zenvetro.sdk.listener;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
 import com.zenvetro.sdk.protocol.entity.CmdParam;
 import com.zenvetro.sdk.protocol.entity.DevRegReply;
 import com.zenvetro.sdk.protocol.entity.GenralReply;
@@ -10,9 +11,9 @@ public abstract class ABMultipleListener implements IMultipleListener {
 	@Override
 	public void OnSendData(CmdParam param, MsgInfo mi, boolean result) {
 		switch (param.getCmdId()) {
-		// Only a failed send of command 258 is reported here, passed to loginHandler as result 1
-		// with the failure message.
-		case 258://登录
+		// Only a failed login send is reported here, passed to loginHandler as result 1 with the
+		// failure message.
+		case ConstCmd.CMD_UP_DEV_LOGIN://登录
 			if(!result){
 				this.loginHandler(1, mi.message);
 			}
@@ -30,10 +31,10 @@ public abstract class ABMultipleListener implements IMultipleListener {
 		}
 		
 		switch (param.getCmdId()) {
-		case 32769:
+		case ConstCmd.CMD_DOWN_GENERAL_REPLY:
 			genralReplyHandler((GenralReply) param);
 			break;	
-		case 33024:
+		case ConstCmd.CMD_DOWN_DEV_ERG:
 			DevRegReply regReply = (DevRegReply) param;
 			this.devRegHandler(regReply.getResult(),regReply);
 			break;			
@@ -50,9 +51,8 @@ public abstract class ABMultipleListener implements IMultipleListener {
 	/**登录回复**/
 	private void genralReplyHandler(GenralReply reply){
 		switch(reply.getReplyCmd()){		
-		case 258://登录
-			// A general reply to command 258 is the login outcome and is passed on with an empty
-			// message.
+		case ConstCmd.CMD_UP_DEV_LOGIN://登录
+			// A general reply to the login is its outcome and is passed on with an empty message.
 			this.loginHandler(reply.getResult(), "");
 			break;		
 		}

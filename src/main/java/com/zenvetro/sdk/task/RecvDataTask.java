@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zenvetro.sdk.listener.IMultipleListener;
 import com.zenvetro.sdk.net.TcpSession;
+import com.zenvetro.sdk.protocol.ConstCmd;
 import com.zenvetro.sdk.protocol.codec.IDecoder;
 import com.zenvetro.sdk.protocol.entity.CmdParam;
 import com.zenvetro.sdk.protocol.entity.MsgInfo;
@@ -62,14 +63,14 @@ public class RecvDataTask {
                                 //一直添加到下一次遇到帧标识，则马上处理组包
                                 dataArr[pending++] = recvArr[i];
                                 //遇到帧标识且不是缓存的第一个字节时处理
-                                if (recvArr[i] == 0x7e && pending != 1) {
-                                    if(dataArr[0] != 0x7e){
+                                if (recvArr[i] == ConstCmd.MSG_DATA_SIGN && pending != 1) {
+                                    if(dataArr[0] != ConstCmd.MSG_DATA_SIGN){
                                         //将不是0x7e开头的数据丢弃
                                         pending = 0;
                                     }
 
                                     //之前必须先找到开头，才能够往下走
-                                    if (dataArr[0] == 0x7e) {
+                                    if (dataArr[0] == ConstCmd.MSG_DATA_SIGN) {
                                         // The frame runs from the opening 0x7e to the closing 0x7e
                                         // inclusive and is unescaped in place: 7d 01 becomes 7d
                                         // and 7d 02 becomes 7e. The output is never longer than
@@ -81,14 +82,14 @@ public class RecvDataTask {
                                         //其余字节进行反转义
                                         for (int d = 1; d < pending; d++) {
                                             mi.getDataArr()[mi.flag] = dataArr[d];
-                                            if (mi.getDataArr()[mi.flag] == 0x7d) {
+                                            if (mi.getDataArr()[mi.flag] == ConstCmd.MSG_SIGN_ESCAPE) {
                                                 if (++d < pending) {
                                                     switch (dataArr[d]) {
-                                                        case 0x01:
-                                                            mi.getDataArr()[mi.flag] = 0x7d;
+                                                        case ConstCmd.MSG_ESCAPE_01:
+                                                            mi.getDataArr()[mi.flag] = ConstCmd.MSG_SIGN_ESCAPE;
                                                             break;
-                                                        case 0x02:
-                                                            mi.getDataArr()[mi.flag] = 0x7e;
+                                                        case ConstCmd.MSG_ESCAPE_02:
+                                                            mi.getDataArr()[mi.flag] = ConstCmd.MSG_DATA_SIGN;
                                                             break;
                                                         default:
                                                             //遇到非类似转义标识，且下一个是正常字符，则需要加入

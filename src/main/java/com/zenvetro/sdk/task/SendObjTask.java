@@ -80,7 +80,7 @@ public class SendObjTask {
                         //先发送强制队列，需连接正常
                         while (runing && gen == generation && !QUEUE_FORCE_MSG.isEmpty()){
 
-                            if(FunUtil.CheckAttr(session.getFlag(), 1)) {
+                            if(FunUtil.CheckAttr(session.getFlag(), TcpSession.STATE_CONNECTED)) {
                                 CmdParam param = QUEUE_FORCE_MSG.poll();
                                 if (session != null) {
                                     // The session's simNo always replaces any simNo the caller
@@ -100,7 +100,7 @@ public class SendObjTask {
                             }
                         }
 
-                        if(FunUtil.CheckAttr(session.getFlag(), 4)){
+                        if(FunUtil.CheckAttr(session.getFlag(), TcpSession.STATE_LOINGED)){
                             while (!QUEUE_MSG.isEmpty() && !suspend) {
                                 // The message leaves the queue before it is sent. On failure it is
                                 // reported to the listener and not queued again.

@@ -3,6 +3,8 @@ package com.zenvetro.sdk.protocol.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
+
 /**
  * 设备注册信息，通过基类增加了鉴权码
  */
@@ -16,7 +18,7 @@ public class DevInfo extends DevRegParam implements Parcelable, Cloneable {
     public DevInfo() {
         super();
         // Every instance starts with command id 258 (0x0102).
-        cmdId = 258;
+        cmdId = ConstCmd.CMD_UP_DEV_LOGIN;
     }
 
     /**

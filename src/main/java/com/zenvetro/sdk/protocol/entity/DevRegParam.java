@@ -1,5 +1,7 @@
 package com.zenvetro.sdk.protocol.entity;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
+
 /**
  * 设备注册参数
  */
@@ -32,7 +34,7 @@ public class DevRegParam extends CmdParam {
     public DevRegParam() {
         super();
         // Every instance starts with command id 256 (0x0100).
-        cmdId = 256;
+        cmdId = ConstCmd.CMD_UP_DEV_REG;
     }
 
     public int getProvinceId() {

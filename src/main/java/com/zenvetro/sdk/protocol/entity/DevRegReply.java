@@ -1,5 +1,7 @@
 package com.zenvetro.sdk.protocol.entity;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
+
 /**
  * 设备注册后返回的对应值<br/>
  * 值有成功，失败，如果为成功则要校验tokenCode信息
@@ -21,7 +23,7 @@ public class DevRegReply extends CmdParam {
     public DevRegReply() {
         super();
         // Every reply starts with command id 33024 (0x8100).
-        cmdId = 33024;
+        cmdId = ConstCmd.CMD_DOWN_DEV_ERG;
     }
 
     public int getReplySeq() {

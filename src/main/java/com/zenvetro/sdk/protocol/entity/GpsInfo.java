@@ -1,5 +1,7 @@
 package com.zenvetro.sdk.protocol.entity;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
+
 import java.util.Date;
 
 /**
@@ -24,7 +26,7 @@ public class GpsInfo extends CmdParam {
         super();
         this.attach = attach;
         // Every instance starts with command id 512 (0x0200). Subclasses replace it.
-        cmdId = 512;
+        cmdId = ConstCmd.CMD_UP_POS;
     }
 
     public GpsInfo() {

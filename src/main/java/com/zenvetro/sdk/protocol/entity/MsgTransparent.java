@@ -1,5 +1,7 @@
 package com.zenvetro.sdk.protocol.entity;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
+
 /**
  * 数据透传上发信息
  */
@@ -16,7 +18,7 @@ public class MsgTransparent extends CmdParam {
     public MsgTransparent() {
         super();
         // Every instance starts with command id 2304 (0x0900).
-        cmdId = 2304;
+        cmdId = ConstCmd.CMD_UP_TRANSPARENT;
     }
 
     public int getMsgType() {

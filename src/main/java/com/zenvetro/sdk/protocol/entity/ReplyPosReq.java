@@ -1,5 +1,7 @@
 package com.zenvetro.sdk.protocol.entity;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
+
 /**
  * 回复服务端点定位请求的位置包
  */
@@ -10,8 +12,8 @@ public class ReplyPosReq extends GpsInfo {
     public ReplyPosReq(int replySeq) {
         super();
         this.replySeq = replySeq;
-        // This replaces the 512 set by GpsInfo. replySeq is fixed at construction.
-        cmdId = 513;
+        // This replaces the command id set by GpsInfo. replySeq is fixed at construction.
+        cmdId = ConstCmd.CMD_UP_REPLY_POS_REQ;
     }
 
     public int getReplySeq() {

@@ -1,5 +1,7 @@
 package com.zenvetro.sdk.protocol.entity;
 
+import com.zenvetro.sdk.protocol.ConstCmd;
+
 /**
  * 文本信息，标识取值见MsgFlag
  */
@@ -16,7 +18,7 @@ public class TextMsg extends CmdParam {
     public TextMsg() {
         super();
         // Every instance starts with command id 33536 (0x8300).
-        cmdId = 33536;
+        cmdId = ConstCmd.CMD_TEXT_MSG;
     }
 
     public long getFlag() {

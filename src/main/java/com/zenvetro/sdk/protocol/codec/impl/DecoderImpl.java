@@ -186,7 +186,7 @@ public class DecoderImpl implements IDecoder {
 		GenralReply reply = resolveDownReply(index, mi);
 		if (reply.getResult() == ConstCmd.P_RESULT_OK) {
 			// Bit 4 of the session flag marks a successful login.
-			session.setFlag(session.getFlag() | 4);// 登录标识位
+			session.setFlag(session.getFlag() | TcpSession.STATE_LOINGED);// 登录标识位
 		} else {
 			// 登录失败且开启自动注册的，重新注册设备
 			try {
@@ -201,7 +201,7 @@ public class DecoderImpl implements IDecoder {
 				Log.d("tag", "设备注册对象复制异常:" + e.getMessage());
 			}
 
-			int falg = FunUtil.UnAttr(session.getFlag(), 4);
+			int falg = FunUtil.UnAttr(session.getFlag(), TcpSession.STATE_LOINGED);
 			session.setFlag(falg);
 		}
 	}
