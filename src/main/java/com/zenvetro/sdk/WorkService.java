@@ -103,10 +103,10 @@ public class WorkService {
 							session.setFlag(0);
 							sendTask.setState(true);
 
-							boolean reslut = session.connect(config.getHost(), config.getPort());
+							boolean result = session.connect(config.getHost(), config.getPort());
 
 							if (listener != null) {
-								listener.OnConnect(dev, reslut, session.getFlag());
+								listener.OnConnect(dev, result, session.getFlag());
 							}
 
 							// stop() may run while connect() blocks for up to 30 s, so the loop

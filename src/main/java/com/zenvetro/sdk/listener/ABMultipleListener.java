@@ -32,7 +32,7 @@ public abstract class ABMultipleListener implements IMultipleListener {
 		
 		switch (param.getCmdId()) {
 		case ConstCmd.CMD_DOWN_GENERAL_REPLY:
-			genralReplyHandler((GenralReply) param);
+			generalReplyHandler((GenralReply) param);
 			break;	
 		case ConstCmd.CMD_DOWN_DEV_ERG:
 			DevRegReply regReply = (DevRegReply) param;
@@ -49,7 +49,7 @@ public abstract class ABMultipleListener implements IMultipleListener {
 	protected abstract void revErrHandler(MsgInfo mi, CmdParam param);
 	
 	/**登录回复**/
-	private void genralReplyHandler(GenralReply reply){
+	private void generalReplyHandler(GenralReply reply){
 		switch(reply.getReplyCmd()){		
 		case ConstCmd.CMD_UP_DEV_LOGIN://登录
 			// A general reply to the login is its outcome and is passed on with an empty message.

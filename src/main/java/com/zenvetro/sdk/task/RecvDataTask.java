@@ -13,7 +13,7 @@ import com.zenvetro.sdk.protocol.entity.MsgInfo;
  * 接收数据和组包任务独立到另一个线程
  */
 public class RecvDataTask {
-    private volatile boolean runing;
+    private volatile boolean running;
     private volatile int generation; // 启动次数，旧的接收线程据此退出
     private TcpSession session;
     private IDecoder decoder;
@@ -28,7 +28,7 @@ public class RecvDataTask {
     public RecvDataTask(TcpSession session, IMultipleListener listener, IDecoder decoder){
         this.session = session;
         this.decoder = decoder;
-        this.runing = false;
+        this.running = false;
         this.listener = listener;
     }
 
@@ -37,7 +37,7 @@ public class RecvDataTask {
      * its next pass, so only the newest one reads from the session.
      */
     public void start(){
-        runing = true;
+        running = true;
         final int gen = ++generation;
         (new Thread(new Runnable() {
             //因为目前解析分析任务在一个线程进行，所以缓存可以放在任务内
@@ -49,7 +49,7 @@ public class RecvDataTask {
             public void run() {
                 int len = 0;
                 byte[] recvArr = new byte[256];
-                while (runing && gen == generation){
+                while (running && gen == generation){
                     try{
                         if(!session.isConnect()){
                             // While disconnected, the connection is checked again every 5 s, so
@@ -136,6 +136,6 @@ public class RecvDataTask {
      * recvData or sleep returns.
      */
     public void stop(){
-        runing = false;
+        running = false;
     }
 }

@@ -23,7 +23,7 @@ public class SendObjTask {
     private static final Queue<CmdParam> QUEUE_MSG = new LinkedBlockingQueue<>();
     private static final Queue<CmdParam> QUEUE_FORCE_MSG = new LinkedBlockingQueue<>();
     private TcpSession session;
-    private volatile boolean runing;
+    private volatile boolean running;
     private volatile int generation; // 启动次数，旧的发送线程据此退出
     private IMultipleListener listener;
     private IEncoder encoder;
@@ -62,23 +62,23 @@ public class SendObjTask {
      */
     public SendObjTask(TcpSession sSession, IEncoder encoder, IMultipleListener listener)
     {
-        this.runing = false;
+        this.running = false;
         this.session = sSession;
         this.encoder = encoder;
         this.listener = listener;
     }
 
     public void start(){
-        runing = true;
+        running = true;
         final int gen = ++generation;
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 // A thread left over from before a stop() and start() ends at its next pass.
-                while (runing && gen == generation){
+                while (running && gen == generation){
                     try{
                         //先发送强制队列，需连接正常
-                        while (runing && gen == generation && !QUEUE_FORCE_MSG.isEmpty()){
+                        while (running && gen == generation && !QUEUE_FORCE_MSG.isEmpty()){
 
                             if(FunUtil.CheckAttr(session.getFlag(), TcpSession.STATE_CONNECTED)) {
                                 CmdParam param = QUEUE_FORCE_MSG.poll();
@@ -137,7 +137,7 @@ public class SendObjTask {
      * This only clears the flag. The current pass, including a normal-queue drain, finishes first.
      */
     public void stop(){
-        runing = false;
+        running = false;
     }
 
     /**

@@ -7,14 +7,14 @@ import com.zenvetro.sdk.protocol.entity.DevInfo;
  * 保存全局的服务配置与设备信息
  */
 public class ConfigUtil {
-	private static GmsConfig GMS_COFING;
+	private static GmsConfig GMS_CONFIG;
     private static DevInfo DEV_INFO;
     
     
     
-    public static void initialize(GmsConfig gmsCofing, DevInfo devInfo)
+    public static void initialize(GmsConfig gmsConfig, DevInfo devInfo)
     {
-        GMS_COFING=gmsCofing;
+        GMS_CONFIG=gmsConfig;
         DEV_INFO = devInfo;
     }
     
@@ -24,11 +24,11 @@ public class ConfigUtil {
      */
     public static GmsConfig GetGmsCofing()
     {
-        if (GMS_COFING == null)
+        if (GMS_CONFIG == null)
         {
-            GMS_COFING = new GmsConfig();
+            GMS_CONFIG = new GmsConfig();
         }
-        return GMS_COFING;
+        return GMS_CONFIG;
     }
     
     public static DevInfo GetDevCofing()

@@ -73,7 +73,7 @@ public class DecoderImpl implements IDecoder {
 			}
 				break;
 			case ConstCmd.CMD_DOWN_DEV_ERG: {
-				recvObj = doDevRegRelpy(index, mi);
+				recvObj = doDevRegReply(index, mi);
 			}
 				break;
 			case ConstCmd.CMD_DOWN_POS_REQUEST: {
@@ -82,7 +82,7 @@ public class DecoderImpl implements IDecoder {
 				break;
 			// Unknown commands are answered with "not supported" and yield null.
 			default: {
-				doGenralReply(cmdId, seqId, ConstCmd.P_RESULT_NOT);
+				doGeneralReply(cmdId, seqId, ConstCmd.P_RESULT_NOT);
 			}
 				break;
 			}
@@ -141,7 +141,7 @@ public class DecoderImpl implements IDecoder {
 		}
 
 		// 调方法返回通用应答
-		doGenralReply(cmdId, seqId, msg == null ? ConstCmd.P_RESULT_FAIL : ConstCmd.P_RESULT_OK);
+		doGeneralReply(cmdId, seqId, msg == null ? ConstCmd.P_RESULT_FAIL : ConstCmd.P_RESULT_OK);
 
 		return msg;
 	}
@@ -153,7 +153,7 @@ public class DecoderImpl implements IDecoder {
 	 * @param mi
 	 * @return
 	 */
-	private DevRegReply doDevRegRelpy(int index, MsgInfo mi) {
+	private DevRegReply doDevRegReply(int index, MsgInfo mi) {
 		DevRegReply reply = new DevRegReply();
 		reply.setReplySeq(BitConverter.toUShort(mi.dataArr, index));
 		index += 2;
@@ -232,7 +232,7 @@ public class DecoderImpl implements IDecoder {
 	 * @param replyId
 	 * @param result
 	 */
-	private void doGenralReply(int replyCmd, int replyId, short result) {
+	private void doGeneralReply(int replyCmd, int replyId, short result) {
 		// replyCmd and replyId identify the server frame being answered.
 		GenralReply reply = new GenralReply(ConstCmd.CMD_UP_GENERAL_REPLY);
 		reply.setReplyCmd(replyCmd);

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 public class EncoderImpl implements IEncoder {
 
 	// 时间格式
-	private static final DateFormat UP_TIME_FMAT = new SimpleDateFormat("yyMMddHHmmss");
+	private static final DateFormat UP_TIME_FORMAT = new SimpleDateFormat("yyMMddHHmmss");
 
 	@Override
 	public MsgInfo choosePath(CmdParam sendObj) {
@@ -66,7 +66,7 @@ public class EncoderImpl implements IEncoder {
 				break;
 			// Any other command is encoded as a general reply.
 			default:
-				result = upGenralReply(index, (GenralReply) sendObj);
+				result = upGeneralReply(index, (GenralReply) sendObj);
 				result.message = String.format("未知命令[%d]", sendObj.getCmdId());
 				break;
 			}
@@ -74,7 +74,7 @@ public class EncoderImpl implements IEncoder {
 			if (sendObj instanceof GenralReply) {
 				((GenralReply) sendObj).setResult(ConstCmd.P_RESULT_FAIL);
 				// On failure the object is sent as a general reply carrying a FAIL result.
-				result = upGenralReply(index, (GenralReply) sendObj);
+				result = upGeneralReply(index, (GenralReply) sendObj);
 			} else {
 				// Other objects have no reply form: flag -1 marks the failure and nothing is sent.
 				result = new MsgInfo(new byte[0]);
@@ -226,7 +226,7 @@ public class EncoderImpl implements IEncoder {
 		index = BitConverter.usToBit(dataArr, gi.getDir(), index);
 
 		// yyMMddHHmmss gives 12 digits, packed as 6 BCD bytes.
-		String upTime = UP_TIME_FMAT.format(gi.getUpTime());
+		String upTime = UP_TIME_FORMAT.format(gi.getUpTime());
 		index = BitConverter.BCDToBit(dataArr, upTime, index);
 		if (gi.getAttach() != null) {
 			System.arraycopy(gi.getAttach(), 0, dataArr, index, gi.getAttach().length);
@@ -336,7 +336,7 @@ public class EncoderImpl implements IEncoder {
 		index = BitConverter.usToBit(dataArr, (int) (gi.getSpeed() * 10), index);// 校准
 		index = BitConverter.usToBit(dataArr, gi.getDir(), index);
 
-		String upTime = UP_TIME_FMAT.format(gi.getUpTime());
+		String upTime = UP_TIME_FORMAT.format(gi.getUpTime());
 		index = BitConverter.BCDToBit(dataArr, upTime, index);
 		if (gi.getAttach() != null) {
 			System.arraycopy(gi.getAttach(), 0, dataArr, index, gi.getAttach().length);
@@ -354,7 +354,7 @@ public class EncoderImpl implements IEncoder {
 	 * @param gr
 	 * @return
 	 */
-	private MsgInfo upGenralReply(int index, GenralReply gr) {
+	private MsgInfo upGeneralReply(int index, GenralReply gr) {
 		// Body of 5 bytes: answered sequence 2, answered command 2, result 1.
 		int len = ConstCmd.MSG_DEFAULT_LEN + 3 + 2;
 
