@@ -118,7 +118,7 @@ public class BitConverter
             // Two digit characters go into each byte, high nibble first, so i advances twice per
             // pass.
             dataArr[index] = (byte) ((val.charAt(i++) - '0') << 4);
-            dataArr[index++] |= (byte) (val.charAt(i) - '0');
+            dataArr[index++] |= val.charAt(i) - '0';
         }
         return index;
     }

@@ -55,7 +55,7 @@ public class FunUtil
         int c,
         int f)
     {
-        return (c &= (~f));
+        return c & ~f;
     }
 
     /**
@@ -83,7 +83,7 @@ public class FunUtil
         long c,
         long f)
     {
-        return (c &= (~f));
+        return c & ~f;
     }
     /**
      * 调用休眠

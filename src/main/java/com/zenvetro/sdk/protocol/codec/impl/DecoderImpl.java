@@ -201,8 +201,7 @@ public class DecoderImpl implements IDecoder {
 				Log.d("tag", "设备注册对象复制异常:" + e.getMessage());
 			}
 
-			int falg = FunUtil.UnAttr(session.getFlag(), TcpSession.STATE_LOINGED);
-			session.setFlag(falg);
+			session.setFlag(FunUtil.UnAttr(session.getFlag(), TcpSession.STATE_LOINGED));
 		}
 	}
 
@@ -220,8 +219,8 @@ public class DecoderImpl implements IDecoder {
 		index += 2;
 		reply.setReplyCmd(BitConverter.toUShort(mi.dataArr, index));
 		index += 2;
-		// Recombining both nibbles gives the byte as 0..255, never negative.
-		reply.setResult((short) ((mi.dataArr[index] & 0xf0) | (mi.dataArr[index] & 0xf)));
+		// The byte is taken as 0..255, never negative.
+		reply.setResult((short) (mi.dataArr[index] & 0xFF));
 		return reply;
 	}
 

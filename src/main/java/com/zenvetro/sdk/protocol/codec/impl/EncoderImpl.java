@@ -60,8 +60,7 @@ public class EncoderImpl implements IEncoder {
 			}
 				break;
 			case ConstCmd.CMD_UP_DEV_REG: {
-				DevRegParam dev = (DevRegParam) sendObj;
-				result = regDevInfo(index, dev);
+				result = regDevInfo(index, (DevRegParam) sendObj);
 			}
 				break;
 			// Any other command is encoded as a general reply.
@@ -89,7 +88,7 @@ public class EncoderImpl implements IEncoder {
 			index = 0;
 
 			// head
-			dataArr[index++] = (byte) ConstCmd.MSG_DATA_SIGN;
+			dataArr[index++] = ConstCmd.MSG_DATA_SIGN;
 			// cmd
 			index = BitConverter.usToBit(dataArr, sendObj.getCmdId(), index);
 			// 长度获取
@@ -113,7 +112,7 @@ public class EncoderImpl implements IEncoder {
 			dataArr[index++] = crc;
 			// The trailing sign is written before escaping. Escaping covers bytes 1 through the
 			// check byte and shifts the sign right, so it stays last.
-			dataArr[index++] = (byte) ConstCmd.MSG_DATA_SIGN;
+			dataArr[index++] = ConstCmd.MSG_DATA_SIGN;
 			// 转义处理，首尾标识不转义
 			index = escapeBit(dataArr, ConstCmd.MSG_DATA_START_INDEX - ConstCmd.MSG_HEAD_STRUCT_LEN, index - 2);
 			// 转义后的整包长度，返回值为尾标识位置
@@ -216,10 +215,8 @@ public class EncoderImpl implements IEncoder {
 		index = BitConverter.uiToBit(dataArr, gi.getAlarm(), index);
 		index = BitConverter.uiToBit(dataArr, gi.getState(), index);
 		// Degrees are scaled by 1e6 and truncated: 24.123456 becomes 24123456.
-		long tmp = (long) (gi.getLat() * 1E06);
-		index = BitConverter.uiToBit(dataArr, tmp, index);
-		tmp = (long) (gi.getLng() * 1E06);
-		index = BitConverter.uiToBit(dataArr, tmp, index);
+		index = BitConverter.uiToBit(dataArr, (long) (gi.getLat() * 1E06), index);
+		index = BitConverter.uiToBit(dataArr, (long) (gi.getLng() * 1E06), index);
 		index = BitConverter.usToBit(dataArr, gi.getHigh(), index);
 		// Speed is sent in tenths: 60.5 becomes 605.
 		index = BitConverter.usToBit(dataArr, (int) (gi.getSpeed() * 10), index);// 校准
@@ -328,10 +325,8 @@ public class EncoderImpl implements IEncoder {
 
 		index = BitConverter.uiToBit(dataArr, gi.getAlarm(), index);
 		index = BitConverter.uiToBit(dataArr, gi.getState(), index);
-		long tmp = (long) (gi.getLat() * 1E06);
-		index = BitConverter.uiToBit(dataArr, tmp, index);
-		tmp = (long) (gi.getLng() * 1E06);
-		index = BitConverter.uiToBit(dataArr, tmp, index);
+		index = BitConverter.uiToBit(dataArr, (long) (gi.getLat() * 1E06), index);
+		index = BitConverter.uiToBit(dataArr, (long) (gi.getLng() * 1E06), index);
 		index = BitConverter.usToBit(dataArr, gi.getHigh(), index);
 		index = BitConverter.usToBit(dataArr, (int) (gi.getSpeed() * 10), index);// 校准
 		index = BitConverter.usToBit(dataArr, gi.getDir(), index);
